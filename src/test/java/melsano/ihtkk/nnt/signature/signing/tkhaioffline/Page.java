@@ -40,6 +40,8 @@ class Page {
     String holder = "Alpha";
     TKhaiOfflineSigner applet;
     private final Thread user = new Thread(this::answerDialogs);
+    /** Only the newest page's user answers the dialogs. */
+    private static volatile Page current;
 
     Page(String... overrides) throws Exception {
         try (InputStreamReader in = new InputStreamReader(new FileInputStream("examples/example/page.properties"), StandardCharsets.UTF_8)) {
@@ -56,6 +58,7 @@ class Page {
                 original.write(buf, off, len);
             }
         });
+        current = this;
         user.setDaemon(true);
         user.start();
     }
@@ -78,7 +81,7 @@ class Page {
     }
 
     private void answerDialogs() {
-        while (true) {
+        while (current == this) {
             try {
                 Thread.sleep(100);
                 SwingUtilities.invokeAndWait(() -> {
