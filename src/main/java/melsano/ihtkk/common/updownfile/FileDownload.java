@@ -37,10 +37,11 @@ public class FileDownload
         DataInputStream in = null;
         try
         {
-            // For a missing file, length() is 0 and the FileInputStream below throws
-            // FileNotFoundException after the headers are set.
+            // A missing file throws FileNotFoundException here, before the response is started,
+            // so the caller gets an error rather than an empty download.
             File f = new File( fpath );
             int length = 0;
+            in = new DataInputStream(new FileInputStream(f));
             op = response.getOutputStream();
 
             // The type is guessed from the path's extension, with octet-stream as the fallback.
@@ -51,7 +52,6 @@ public class FileDownload
 
             // The file is copied in 1024-byte chunks, so it is never held whole in memory.
             byte[] bbuf = new byte[1024];
-            in = new DataInputStream(new FileInputStream(f));
 
             while ((in != null) && ((length = in.read(bbuf)) != -1))
             {

@@ -10,6 +10,7 @@ import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
@@ -77,7 +78,7 @@ class Page {
 
     String field(String parameter) {
         JSObject window = JSObject.getWindow(applet);
-        return (String) ((JSObject) window.eval("document.getElementById('" + parameters.getProperty(parameter) + "')")).getMember("value");
+        return Objects.toString(((JSObject) window.eval("document.getElementById('" + parameters.getProperty(parameter) + "')")).getMember("value"), null);
     }
 
     private void answerDialogs() {
