@@ -3,6 +3,7 @@ package melsano.ihtkk.common.signature.xmlsignature;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.security.PrivateKey;
+import java.security.Security;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
@@ -98,7 +99,10 @@ public class XMLSigner {
         }
 
         XMLSignature signature = fac.newXMLSignature(signedInfo, keyInfo, Collections.singletonList(object), "signature", null);
-        signature.sign(new DOMSignContext(key, parent));
+        DOMSignContext signContext = new DOMSignContext(key, parent);
+        // The token's provider signs, since the key does not leave it.
+        signContext.setProperty("org.jcp.xml.dsig.internal.dom.SignatureProvider", Security.getProvider(providerName));
+        signature.sign(signContext);
 
         ByteArrayOutputStream signedContent = new ByteArrayOutputStream();
         TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(signedContent));
