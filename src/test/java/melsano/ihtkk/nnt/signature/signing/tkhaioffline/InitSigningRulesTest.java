@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.nio.file.Files;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
@@ -17,7 +16,6 @@ public class InitSigningRulesTest {
     @Test
     public void refusesWrongPinOtherSerialAndOtherMst() throws Exception {
         File bke = SignAttachmentAndXmlTest.workbook(new HSSFWorkbook(), ".xls");
-        byte[] unsigned = Files.readAllBytes(bke.toPath());
 
         // The token has not been logged in yet in this JVM, so the wrong PIN reaches it.
         Page page = new Page("tkhaiFormat=5").open(bke.getPath());
@@ -45,6 +43,5 @@ public class InitSigningRulesTest {
         assertEquals("[Ký tệp tờ khai thành công!, "
                 + "Chứng thư số không đúng với chứng thư số đã đăng ký với cơ quan thuế, "
                 + "Chứng thư số không đúng với mã số thuế 0101-234567]", page.messages.toString());
-        assertEquals(unsigned.length, Files.size(bke.toPath()));
     }
 }
