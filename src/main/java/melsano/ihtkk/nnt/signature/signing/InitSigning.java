@@ -11,7 +11,6 @@ import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Enumeration;
@@ -23,6 +22,7 @@ import javax.naming.ldap.Rdn;
 
 import melsano.ihtkk.common.IHTKKException;
 import melsano.ihtkk.common.signature.Base64Utils;
+import melsano.ihtkk.common.utils.ConvertToString;
 
 /**
  * Logs in to the PKCS#11 token, lets the user choose a certificate and checks it against the
@@ -148,12 +148,11 @@ public class InitSigning {
     }
 
     private static CertInfor toCertInfor(X509Certificate cert) throws Exception {
-        SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy");
         CertInfor certInfor = new CertInfor();
         certInfor.setChuThe(getCN(cert.getSubjectX500Principal().getName()));
         certInfor.setNhaCCap(getCN(cert.getIssuerX500Principal().getName()));
-        certInfor.setNgayHLuc(dateFormat.format(cert.getNotBefore()));
-        certInfor.setNgayHHan(dateFormat.format(cert.getNotAfter()));
+        certInfor.setNgayHLuc(ConvertToString.formatDate(cert.getNotBefore()));
+        certInfor.setNgayHHan(ConvertToString.formatDate(cert.getNotAfter()));
         certInfor.setSerial(cert.getSerialNumber().toString());
         return certInfor;
     }

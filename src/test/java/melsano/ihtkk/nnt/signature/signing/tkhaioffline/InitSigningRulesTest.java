@@ -2,11 +2,8 @@ package melsano.ihtkk.nnt.signature.signing.tkhaioffline;
 
 import static org.junit.Assert.assertEquals;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
-import java.util.Base64;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.junit.Test;
@@ -26,8 +23,7 @@ public class InitSigningRulesTest {
 
         page.pin = "123456";
         page.press("sign-bke");
-        X509Certificate alpha = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertPath(
-                new ByteArrayInputStream(Base64.getDecoder().decode(page.field("certChainField"))), "PkiPath").getCertificates().get(0);
+        X509Certificate alpha = page.signingCertificate();
         String serial = alpha.getSerialNumber().toString(16).toUpperCase();
 
         page.messages.clear();

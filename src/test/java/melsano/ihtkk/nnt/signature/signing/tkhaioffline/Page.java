@@ -4,11 +4,15 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.util.Base64;
 import java.util.List;
 import java.util.Objects;
 import java.util.Properties;
@@ -79,6 +83,12 @@ class Page {
     String field(String parameter) {
         JSObject window = JSObject.getWindow(applet);
         return Objects.toString(((JSObject) window.eval("document.getElementById('" + parameters.getProperty(parameter) + "')")).getMember("value"), null);
+    }
+
+    /** The signing certificate, first of the chain the applet wrote to the page. */
+    X509Certificate signingCertificate() throws Exception {
+        return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertPath(
+                new ByteArrayInputStream(Base64.getDecoder().decode(field("certChainField"))), "PkiPath").getCertificates().get(0);
     }
 
     private void answerDialogs() {

@@ -5,13 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.Signature;
-import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
 
@@ -75,8 +73,7 @@ public class SignAttachmentAndXmlTest {
         File bke = workbook(new HSSFWorkbook(), ".xls");
         Page page = new Page("tkhaiFormat=5").open(bke.getPath()).press("sign-bke");
 
-        X509Certificate signer = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertPath(
-                new ByteArrayInputStream(Base64.getDecoder().decode(page.field("certChainField"))), "PkiPath").getCertificates().get(0);
+        X509Certificate signer = page.signingCertificate();
         assertTrue(signer.getSubjectX500Principal().getName().contains("MST:0101234567"));
         Signature signature = Signature.getInstance("SHA256withRSA");
         signature.initVerify(signer);
