@@ -3,7 +3,8 @@
  * set up from ADparameter.properties (domain entry with maxPwdAge, user container, admin bind).
  * Schema checking is off. An interceptor does what AD does for the library's calls: each added
  * entry gets distinguishedName, and a unicodePwd write (quoted UTF-16LE) sets the password used by
- * simple binds and stamps pwdLastSet (100-ns intervals since 1601).
+ * simple binds and stamps pwdLastSet (100-ns intervals since 1601). As in AD, a simple bind with a
+ * name and an empty password is an unauthenticated bind, which succeeds as an anonymous one.
  * Start: DirectoryServer [key store made by stubs/setup.sh, default stubs/work/ldap.jks]
  */
 package standin;
@@ -13,11 +14,13 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedAddRequest;
 import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedModifyRequest;
+import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSimpleBindRequest;
 import com.unboundid.ldap.listener.interceptor.InMemoryOperationInterceptor;
 import com.unboundid.ldap.sdk.AddRequest;
 import com.unboundid.ldap.sdk.Modification;
 import com.unboundid.ldap.sdk.ModificationType;
 import com.unboundid.ldap.sdk.ModifyRequest;
+import com.unboundid.ldap.sdk.SimpleBindRequest;
 import com.unboundid.util.ssl.KeyStoreKeyManager;
 import com.unboundid.util.ssl.SSLUtil;
 
@@ -82,6 +85,13 @@ public class DirectoryServer {
                 modifications.add(new Modification(ModificationType.REPLACE, "pwdLastSet", Long.toString(pwdLastSet)));
             }
             request.setRequest(new ModifyRequest(request.getRequest().getDN(), modifications));
+        }
+
+        @Override
+        public void processSimpleBindRequest(InMemoryInterceptedSimpleBindRequest request) {
+            if (request.getRequest().getPassword().getValueLength() == 0) {
+                request.setRequest(new SimpleBindRequest());
+            }
         }
     }
 

@@ -67,6 +67,8 @@ public class ADNode
 		{
 			properties.load(inputStream);
 
+			inputStream.close();
+
 			DEFAULT_HOST = properties.getProperty("DEFAULT_HOST");
 
 			DEFAULT_PORT = properties.getProperty("DEFAULT_PORT");
@@ -96,7 +98,9 @@ public class ADNode
 
 		}
 
-		catch(IOException e) {}
+		catch(IOException e) {
+			throw new ExceptionInInitializerError(e);
+		}
 
 	}
 

@@ -182,7 +182,7 @@ public class ADTaxPayer extends ADNode {
 
 
 
-	    ModificationItem[] mods = new ModificationItem[2];
+	    ModificationItem[] mods = new ModificationItem[expiredPassword ? 3 : 2];
 
 	    mods[0] = new ModificationItem(DirContext.REPLACE_ATTRIBUTE,
 				   new BasicAttribute("unicodePwd",
@@ -191,6 +191,11 @@ public class ADTaxPayer extends ADNode {
 			mods[1] = new ModificationItem(DirContext.REPLACE_ATTRIBUTE,
 				   new BasicAttribute("userAccountControl",
 						    Integer.toString(UF_NORMAL_ACCOUNT)));
+	    // Setting the password stamps pwdLastSet, so the mark that it must be changed comes after it
+	    if (expiredPassword) {
+		mods[2] = new ModificationItem(DirContext.REPLACE_ATTRIBUTE,
+				   new BasicAttribute("pwdLastSet", "0"));
+	    }
 
 
 	    ctx.modifyAttributes(userName, mods);
@@ -227,6 +232,10 @@ public class ADTaxPayer extends ADNode {
 
 
 
+		    // The reset keeps the account's other flags, such as disabled or password never expires
+		    int userAccountControl = Integer.parseInt((String) ctx.getAttributes(getNodePath(),
+			    new String[] {"userAccountControl"}).get("userAccountControl").get());
+
 		    ModificationItem[] mods = new ModificationItem[2];
 
 		    mods[0] = new ModificationItem(DirContext.REPLACE_ATTRIBUTE,
@@ -235,7 +244,7 @@ public class ADTaxPayer extends ADNode {
 									       userPassword)));
 		    mods[1] = new ModificationItem(DirContext.REPLACE_ATTRIBUTE,
 				   new BasicAttribute("userAccountControl",
-						      Integer.toString(UF_NORMAL_ACCOUNT)));
+						      Integer.toString(UF_NORMAL_ACCOUNT | userAccountControl)));
 
 
 		    String userName = getNodePath();
@@ -256,6 +265,10 @@ public void changePassByUser(String oldPass, String newPass) throws Exception {
     int UF_NORMAL_ACCOUNT = 0x0200;
     if (oldPass.equals(newPass)) {
       throw new Exception("Mật khẩu mới giống mật khẩu cũ. Hãy đổi lại.");
+    }
+    // A bind with an empty password is an unauthenticated bind and would succeed
+    if (oldPass.length() == 0) {
+      throw new Exception("Mật khẩu cũ không đúng. Hãy đổi lại.");
     }
     String url = "ldaps://" + DEFAULT_HOST + ":" + DEFAULT_PORT + "/";
     Properties prop = new Properties();
@@ -395,6 +408,7 @@ public void changePassByUser(String oldPass, String newPass) throws Exception {
 		      if (answer.hasMore())
 		      {
 		        Attributes attr = answer.next().getAttributes();
+		        answer.close();
 
 		        Attribute user = attr.get("samAccountName");
 
@@ -447,7 +461,7 @@ public void changePassByUser(String oldPass, String newPass) throws Exception {
 		{
 		  try
 		  {
-		    String userName = getNodePath();
+		    String userName = dn;
 
 		    ctx.unbind(userName);
 		  }
@@ -466,7 +480,7 @@ public void changePassByUser(String oldPass, String newPass) throws Exception {
 
 	    return ctx;
 	} catch (NamingException e) {
-	    return null;
+	    throw e;
 	} finally {
 	}
     }

@@ -10,6 +10,9 @@ import java.util.Calendar;
 import java.util.Properties;
 
 import javax.naming.Context;
+import javax.naming.directory.BasicAttribute;
+import javax.naming.directory.DirContext;
+import javax.naming.directory.ModificationItem;
 import javax.naming.ldap.InitialLdapContext;
 
 import org.junit.AfterClass;
@@ -75,8 +78,21 @@ public class ADTaxPayerTest {
         assertFalse(taxPayer.isPwdExpire(user));
         assertTrue(binds(taxPayer, "Khoi@tao1"));
 
-        taxPayer.removeUser(ADNode.ctx, user.getDistinguishedName());
+        new ADTaxPayer().removeUser(ADNode.ctx, user.getDistinguishedName());
         assertNull(ADTaxPayer.getUser("0101234567", ADNode.ctx));
+    }
+
+    @Test
+    public void createsAnAccountWhosePasswordMustBeChanged() throws Exception {
+        ADTaxPayer taxPayer = new ADTaxPayer("0200000001");
+        taxPayer.setUserPassword("Khoi@tao1");
+        taxPayer.setExpiredPassword(true);
+        taxPayer.create();
+        User user = ADTaxPayer.getUser("0200000001", ADNode.ctx);
+
+        assertEquals(0, user.getPwdLastSet());
+        assertTrue(taxPayer.isPwdExpire(user));
+        taxPayer.removeUser(ADNode.ctx, taxPayer.getNodePath());
     }
 
     @Test
@@ -87,7 +103,8 @@ public class ADTaxPayerTest {
         assertFalse(binds(taxPayer, "Khoi@tao1"));
 
         for (String[] refused : new String[][] {{"Doi@mat2", "Doi@mat2", "Mật khẩu mới giống mật khẩu cũ. Hãy đổi lại."},
-            {"Sai@mat9", "Moi@mat3", "Mật khẩu cũ không đúng. Hãy đổi lại."}}) {
+            {"Sai@mat9", "Moi@mat3", "Mật khẩu cũ không đúng. Hãy đổi lại."},
+            {"", "Moi@mat3", "Mật khẩu cũ không đúng. Hãy đổi lại."}}) {
             try {
                 taxPayer.changePassByUser(refused[0], refused[1]);
                 fail("changePassByUser must refuse " + refused[0]);
@@ -97,9 +114,12 @@ public class ADTaxPayerTest {
         }
         assertTrue(binds(taxPayer, "Doi@mat2"));
 
+        ADNode.ctx.modifyAttributes(taxPayer.getNodePath(), new ModificationItem[] {new ModificationItem(
+                DirContext.REPLACE_ATTRIBUTE, new BasicAttribute("userAccountControl", "66050"))});
         taxPayer.setUserPassword("Cap@lai3");
         taxPayer.changePassByAdmin();
         assertTrue(binds(taxPayer, "Cap@lai3"));
+        assertEquals("66050", ADTaxPayer.getUser("0309876543", ADNode.ctx).getUserAccountControl());
         taxPayer.removeUser(ADNode.ctx, taxPayer.getNodePath());
     }
 }

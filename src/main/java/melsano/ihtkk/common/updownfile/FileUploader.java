@@ -10,6 +10,7 @@ import java.util.List;
 
 import javax.swing.JApplet;
 import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
 
 import jfileupload.transfer.client.core.ClientException;
 import jfileupload.transfer.client.core.TransferController;
@@ -100,11 +101,11 @@ public class FileUploader extends JApplet implements TransferListener
         fileList.add(selectedUploadFileName);
         transfer.setSource(fileList);
 
+    //Show upload progress bar and text info before the upload can report its end.
+    browserWindow.call("showUploadProgressBar", null);
+
     //Start upload.
     transfer.begin();
-
-    //Show upload progress bar and text info.
-    browserWindow.call("showUploadProgressBar", null);
   }
 
   /*
@@ -266,6 +267,9 @@ public class FileUploader extends JApplet implements TransferListener
   {
     System.out.println(ex.getMessage());
     ex.printStackTrace();
+    //Close the progress bar and tell the user the upload failed.
+    JSObject.getWindow(this).call("closeProgressBar", null);
+    JOptionPane.showMessageDialog(this, "Tải tệp tờ khai lên không thành công: " + ex.getMessage(), "Thông báo lỗi", JOptionPane.INFORMATION_MESSAGE);
   }
 
   public void transferDone(List fileNames)

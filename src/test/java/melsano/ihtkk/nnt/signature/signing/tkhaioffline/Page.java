@@ -97,7 +97,7 @@ class Page {
                 Thread.sleep(100);
                 SwingUtilities.invokeAndWait(() -> {
                     for (Window window : Window.getWindows()) {
-                        if (window.isShowing() && window instanceof JDialog) {
+                        if (current == this && window.isShowing() && window instanceof JDialog) {
                             answer((JDialog) window);
                         }
                     }

@@ -11,6 +11,7 @@ import com.itextpdf.text.pdf.PdfWriter;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.junit.Test;
@@ -37,5 +38,15 @@ public class SignTKhaiTest {
         AcroFields fields = new PdfReader(declaration.getPath()).getAcroFields();
         assertEquals(1, fields.getSignatureNames().size());
         assertTrue(fields.verifySignature(fields.getSignatureNames().get(0)).verify());
+    }
+
+    @Test
+    public void reportsAFileThatCannotBeSignedAsPdf() throws Exception {
+        File declaration = File.createTempFile("tkhai", ".pdf");
+        Files.write(declaration.toPath(), "To khai thue GTGT 01/GTGT".getBytes());
+        Page page = new Page().open(declaration.getPath()).press("sign-tkhai");
+
+        assertEquals("[Không thể ký được tệp tờ khai: " + declaration.getPath() + "]", page.messages.toString());
+        assertEquals("To khai thue GTGT 01/GTGT", new String(Files.readAllBytes(declaration.toPath())));
     }
 }

@@ -82,4 +82,19 @@ public class UploadTest {
         assertArrayEquals(Files.readAllBytes(typed.toPath()), Files.readAllBytes(uploaded(typed, page).toPath()));
         assertEquals("3", page.field("tkhaiFormatFieldName"));
     }
+
+    @Test
+    public void tellsThePageWhenTheUploadFails() throws Exception {
+        File declaration = SignTKhaiTest.pdf("tkhai");
+        Page page = page("validXML=FALSE").open(declaration.getPath());
+        server.stop();
+        page.press("select", "upload");
+        for (int i = 0; i < 200 && page.messages.isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+
+        assertEquals(1, page.messages.size());
+        assertTrue(page.messages.get(0).startsWith("Tải tệp tờ khai lên không thành công: "));
+        assertTrue(page.console.toString().endsWith("JavaScript: closeProgressBar()\n"));
+    }
 }
