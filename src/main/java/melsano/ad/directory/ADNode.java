@@ -155,9 +155,7 @@ public class ADNode
 
 		BasicAttribute objclassAtt = new BasicAttribute("objectClass");
 
-		int templength = objectclass.length;
-
-		for (int i = 0; i < templength; i++)
+		for (int i = 0; i < objectclass.length; i++)
 		{
 			objclassAtt.add(objectclass[i]);
 		}

@@ -34,7 +34,7 @@ public class ADTaxPayer extends ADNode {
 
     private final static long DIFF_NET_JAVA_FOR_DATE_AND_TIMES = 11644473600000L;
 
-    private final static int ONE_HUNDRED_NANOSECOND = 10000000;
+    private final static int HUNDRED_NANOSECONDS_IN_SECOND = 10000000;
 
     private final static long SECONDS_IN_DAY = 86400;
 
@@ -136,9 +136,7 @@ public class ADTaxPayer extends ADNode {
 		String[] objectclass = new String[] {"top", "user", "person",
 			    "organizationalPerson"};
 
-		int templength = objectclass.length;
-
-		for (int i = 0; i < templength; i++) {
+		for (int i = 0; i < objectclass.length; i++) {
 		    objclassAtt.add(objectclass[i]);
 		}
 
@@ -279,10 +277,10 @@ public void changePassByUser(String oldPass, String newPass) throws Exception {
 
     try {
       // Binding as the user verifies the old password
-      LdapContext ctxABC = new InitialLdapContext(prop, null);
+      LdapContext userCtx = new InitialLdapContext(prop, null);
 
-      if (ctxABC != null) {
-        ctxABC.close();
+      if (userCtx != null) {
+        userCtx.close();
       }
       else {
         throw new Exception("Mật khẩu cũ không đúng. Hãy đổi lại.");
@@ -359,7 +357,7 @@ public void changePassByUser(String oldPass, String newPass) throws Exception {
 
 			long maxPwdAge = getMaxPwdAge();
 
-			long maxPwdAgeSecs = maxPwdAge / ONE_HUNDRED_NANOSECOND;
+			long maxPwdAgeSecs = maxPwdAge / HUNDRED_NANOSECONDS_IN_SECOND;
 
 			int maxPwdAgeDays = (int) (maxPwdAgeSecs / SECONDS_IN_DAY);
 
@@ -461,9 +459,7 @@ public void changePassByUser(String oldPass, String newPass) throws Exception {
 		{
 		  try
 		  {
-		    String userName = dn;
-
-		    ctx.unbind(userName);
+		    ctx.unbind(dn);
 		  }
 		  catch (Exception e)
 		  {
