@@ -169,7 +169,7 @@ public class TKhaiOfflineSigner extends TKhaiUploader {
             super.uploadNotValid();
         } else {
             String ext = null != selectedUploadFileName ? selectedUploadFileName.substring(selectedUploadFileName.lastIndexOf(".") + 1) : "doc";
-            if (tkhaiFormat == (TKhaiFormat.TKHAI_THONG_THUONG) || tkhaiFormat == (TKhaiFormat.TKHAI_THONG_THUONG_ONLINE)) {
+            if (tkhaiFormat == TKhaiFormat.TKHAI_THONG_THUONG || tkhaiFormat == TKhaiFormat.TKHAI_THONG_THUONG_ONLINE) {
                 if (!isSignedTKhaiPDF(selectedUploadFileName)) {
                     JOptionPane.showMessageDialog(this, "Tệp tờ khai " + selectedUploadFileName + " chưa được ký điện tử", "iHTKK", JOptionPane.INFORMATION_MESSAGE);
                     return;
@@ -177,7 +177,7 @@ public class TKhaiOfflineSigner extends TKhaiUploader {
                     JOptionPane.showMessageDialog(this, "Chữ ký trên tệp " + selectedUploadFileName + " Không hợp pháp với MST: " + activeTin, "iHTKK", JOptionPane.INFORMATION_MESSAGE);
                     return;
                 }
-            } else if (tkhaiFormat == (TKhaiFormat.TKHAI_XML)) {
+            } else if (tkhaiFormat == TKhaiFormat.TKHAI_XML) {
                 // Kiểm tra việc ký tờ khai XML
                 DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
                 dbf.setNamespaceAware(true);
@@ -311,8 +311,8 @@ public class TKhaiOfflineSigner extends TKhaiUploader {
     }
 
     private void signTKhai(String fileFullName, PrivateKey key, Certificate[] chain, Calendar dateSinging, String providerName) throws Exception {
-        if (tkhaiFormat != (TKhaiFormat.TKHAI_THONG_THUONG) && tkhaiFormat != (TKhaiFormat.TKHAI_THONG_THUONG_ONLINE)) {
-            if (tkhaiFormat != (TKhaiFormat.TKHAI_XML)) {
+        if (tkhaiFormat != TKhaiFormat.TKHAI_THONG_THUONG && tkhaiFormat != TKhaiFormat.TKHAI_THONG_THUONG_ONLINE) {
+            if (tkhaiFormat != TKhaiFormat.TKHAI_XML) {
                 performSignTKhai(fileFullName, key, chain);
             } else {
                 performSignTKhaiXML(selectedUploadFileName, signer.getPrivateKey(),
@@ -331,7 +331,7 @@ public class TKhaiOfflineSigner extends TKhaiUploader {
     private void performSignTKhaiXML(String fileFullName, PrivateKey key, Certificate[] chain,
             Certificate cert, Calendar dateSinging, String providerName, String xPath_data,
             String xPath_sign) throws Exception {
-        XMLSigner signer = new XMLSigner();
+        XMLSigner xmlSigner = new XMLSigner();
 
         FileInputStream fin = new FileInputStream(fileFullName);
         byte[] unsignedFileContent = new byte[fin.available()];
@@ -343,7 +343,7 @@ public class TKhaiOfflineSigner extends TKhaiUploader {
         byte[] signedFileContent;
 
         try {
-            signedFileContent = signer.signXMLContent(dateSinging, unsignedFileContent, providerName, key, (X509Certificate) cert, chain, xPath_data, xPath_sign, xPath_express);
+            signedFileContent = xmlSigner.signXMLContent(dateSinging, unsignedFileContent, providerName, key, (X509Certificate) cert, chain, xPath_data, xPath_sign, xPath_express);
         } catch (Exception ex) {
             throw ex;
         }
@@ -359,7 +359,7 @@ public class TKhaiOfflineSigner extends TKhaiUploader {
     }
 
     private void performSignTKhaiPDF(String fileFullName, PrivateKey key, Certificate[] chain, Calendar dateSinging, String providerName) throws Exception {
-        PDFSigner signer = new PDFSigner();
+        PDFSigner pdfSigner = new PDFSigner();
 
         FileInputStream fin = null;
         FileOutputStream signedFileOut = null;
@@ -370,7 +370,7 @@ public class TKhaiOfflineSigner extends TKhaiUploader {
             fin.read(unsignedFileContent);
             fin.close();
 
-            byte[] signedFileContent = signer.signPDFContent(dateSinging, unsignedFileContent, providerName, key, chain);
+            byte[] signedFileContent = pdfSigner.signPDFContent(dateSinging, unsignedFileContent, providerName, key, chain);
 
             signedFileOut = new FileOutputStream(fileFullName);
             signedFileOut.write(signedFileContent);
@@ -402,8 +402,8 @@ public class TKhaiOfflineSigner extends TKhaiUploader {
         try {
             reader = new PdfReader(tkhaiFileName);
             AcroFields af = reader.getAcroFields();
-            ArrayList signatureNameNames = af.getSignatureNames();
-            signed = signatureNameNames.size() != 0;
+            ArrayList<String> signatureNames = af.getSignatureNames();
+            signed = signatureNames.size() != 0;
             reader.close();
         } catch (Exception ex) {
             if (null != reader) {
@@ -493,15 +493,15 @@ public class TKhaiOfflineSigner extends TKhaiUploader {
         try {
             reader = new PdfReader(tkhaiFileName);
             AcroFields af = reader.getAcroFields();
-            ArrayList signatureNameNames = af.getSignatureNames();
-            Iterator it = signatureNameNames.iterator();
+            ArrayList<String> signatureNames = af.getSignatureNames();
+            Iterator<String> it = signatureNames.iterator();
 
             if ("true".equals(checkTin)) {
                 BouncyCastleProvider provider = new BouncyCastleProvider();
                 Security.addProvider(provider);
 
                 while (it.hasNext()) {
-                    String signatureName = (String) it.next();
+                    String signatureName = it.next();
                     PdfPKCS7 pk = af.verifySignature(signatureName);
                     if (pk != null) {
                         X509Certificate[] certs = (X509Certificate[]) pk.getSignCertificateChain();
