@@ -10,7 +10,7 @@ import javax.servlet.http.HttpServletResponse;
 
 public class FileDownload
 {
-    public void downloadDataStream(byte[] dataStream, String doanloadFileName, HttpServletResponse response)
+    public void downloadDataStream(byte[] dataStream, String downloadFileName, HttpServletResponse response)
         throws Exception{
         ServletOutputStream op = null;
         try {
@@ -20,7 +20,7 @@ public class FileDownload
             // anything is written.
             response.setContentLength( dataStream.length );
             // The name is placed between quotes exactly as passed in.
-            response.setHeader("Content-Disposition", "attachment; filename=\"" + doanloadFileName + "\"");
+            response.setHeader("Content-Disposition", "attachment; filename=\"" + downloadFileName + "\"");
 
             op.write(dataStream);
             op.flush();
@@ -31,7 +31,7 @@ public class FileDownload
         }
     }
 
-    public void downloadFile(String fpath,String doanloadFileName, ServletContext context, HttpServletResponse response)
+    public void downloadFile(String fpath,String downloadFileName, ServletContext context, HttpServletResponse response)
         throws Exception{
         ServletOutputStream op = null;
         DataInputStream in = null;
@@ -48,7 +48,7 @@ public class FileDownload
             String mimetype = context.getMimeType( fpath );
             response.setContentType((mimetype != null) ? mimetype : "application/octet-stream");
             response.setContentLength( (int)f.length() );
-            response.setHeader("Content-Disposition", "attachment; filename=\"" + doanloadFileName + "\"");
+            response.setHeader("Content-Disposition", "attachment; filename=\"" + downloadFileName + "\"");
 
             // The file is copied in 1024-byte chunks, so it is never held whole in memory.
             byte[] bbuf = new byte[1024];

@@ -52,10 +52,10 @@ public class PINCodeDialog extends JDialog
 		this.setResizable(false);
 		
 		Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
-		Dimension labelSize = this.getSize();
+		Dimension dialogSize = this.getSize();
 		// Centers on the screen; for example, a 1920-wide screen gives x = (1920 - 280) / 2 = 820.
-		int centerPosX = (screenSize.width - labelSize.width)/2;
-		int centerPosY = (screenSize.height - labelSize.height)/2;
+		int centerPosX = (screenSize.width - dialogSize.width)/2;
+		int centerPosY = (screenSize.height - dialogSize.height)/2;
 		this.setLocation(centerPosX, centerPosY);
 		
 		mEnterPINCodeLabel.setText("Số PIN");

@@ -47,9 +47,9 @@ public class SelectCertDialog extends JDialog {
         this.setModal(true);
         this.setSize(800, 200);
         Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
-        Dimension labelSize = this.getSize();
-        int centerPosX = (screenSize.width - labelSize.width) / 2;
-        int centerPosY = (screenSize.height - labelSize.height) / 2;
+        Dimension dialogSize = this.getSize();
+        int centerPosX = (screenSize.width - dialogSize.width) / 2;
+        int centerPosY = (screenSize.height - dialogSize.height) / 2;
         this.setLocation(centerPosX, centerPosY);
         this.addWindowListener(new WindowAdapter() {
             public void windowClosing(WindowEvent evt) {
@@ -154,8 +154,7 @@ public class SelectCertDialog extends JDialog {
         }
 
         public void editCell(int row, int col, Object value) {
-            Vector<Object> t = new Vector<Object>();
-            t = (Vector) rows.get(row);
+            Vector t = (Vector) rows.get(row);
             t.set(col, value);
         }
 
@@ -169,8 +168,7 @@ public class SelectCertDialog extends JDialog {
 
         @Override
         public int getRowCount() {
-            // Gives the same result as rows.size(), which is never negative.
-            return (rows.size() > 0) ? rows.size() : (0);
+            return rows.size();
         }
 
         @Override
