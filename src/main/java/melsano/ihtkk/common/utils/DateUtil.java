@@ -188,16 +188,16 @@ public static java.util.Date buildDate(java.util.Date utilDate, String hour, Str
       return new java.util.Date(c.getTime().getTime());
     }
 
-    public static java.util.Date getFirstday(java.util.Date datein, String Datescope)
+    public static java.util.Date getFirstday(java.util.Date datein, String datescope)
   {
 
       Calendar c = Calendar.getInstance();
 
       c.setTime(datein);
 
-      if (Datescope.equalsIgnoreCase("M")) {
+      if (datescope.equalsIgnoreCase("M")) {
           c.set(c.DAY_OF_MONTH, 1);
-        } else if (Datescope.equalsIgnoreCase("Q")) {
+        } else if (datescope.equalsIgnoreCase("Q")) {
 
           // Quarters start at 0-based months 0, 3, 6 and 9. The time of day is kept, and an
           // unknown scope returns null.
@@ -213,7 +213,7 @@ public static java.util.Date buildDate(java.util.Date utilDate, String hour, Str
               }
 
           c.set(c.DAY_OF_MONTH, 1);
-        } else if (Datescope.equalsIgnoreCase("Y")) {
+        } else if (datescope.equalsIgnoreCase("Y")) {
           c.set(c.DAY_OF_MONTH, 1);
           c.set(c.MONTH, 0);
         } else {
@@ -229,20 +229,20 @@ public static java.util.Date buildDate(java.util.Date utilDate, String hour, Str
       return new String("To_date('" + ConvertToString.formatDate(datein) + "', 'DD/MM/YYYY')");
     }
 
-    public static java.util.Date getLastday(java.util.Date datein, String Datescope)
+    public static java.util.Date getLastday(java.util.Date datein, String datescope)
   {
 
       Calendar c = Calendar.getInstance();
 
       c.setTime(datein);
 
-      if (Datescope.equalsIgnoreCase("M")) {
+      if (datescope.equalsIgnoreCase("M")) {
           // Moving to day 1 first means adding a month cannot clamp. Stepping back one day from
           // the first of the next month gives 30 for a 30-day month.
           c.set(Calendar.DAY_OF_MONTH, 1);
           c.add(Calendar.MONTH, 1);
           c.add(Calendar.DAY_OF_MONTH, -1);
-        } else if (Datescope.equalsIgnoreCase("Q")) {
+        } else if (datescope.equalsIgnoreCase("Q")) {
 
           int m = c.get(Calendar.MONTH);
           if (m <= 2) {
@@ -258,7 +258,7 @@ public static java.util.Date buildDate(java.util.Date utilDate, String hour, Str
           c.set(Calendar.DAY_OF_MONTH, 1);
           c.add(Calendar.MONTH, 1);
           c.add(Calendar.DAY_OF_MONTH, -1);
-        } else if (Datescope.equalsIgnoreCase("Y")) {
+        } else if (datescope.equalsIgnoreCase("Y")) {
           // December always has 31 days, so fixed values are enough here.
           c.set(c.DAY_OF_MONTH, 31);
           c.set(c.MONTH, 11);
