@@ -374,16 +374,6 @@ public class TKhaiOfflineSigner extends TKhaiUploader {
 
             signedFileOut = new FileOutputStream(fileFullName);
             signedFileOut.write(signedFileContent);
-        } catch (Exception ex) {
-            if (null != fin) {
-                fin.close();
-            }
-            if (null != signedFileOut) {
-                signedFileOut.flush();
-                signedFileOut.close();
-            }
-
-            throw ex;
         } finally {
             if (null != fin) {
                 fin.close();
